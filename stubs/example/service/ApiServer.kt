@@ -18,11 +18,11 @@ object ApiServer {
     init {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/api/token") { exchange ->
-            val token = UUID.randomUUID().toString()
-            val body = "{\"token\": \"$token\"}".toByteArray()
             if (exchange.requestHeaders.getFirst("Cookie")?.contains("session=") != true) {
                 exchange.sendResponseHeaders(401, -1)
             } else {
+                val token = UUID.randomUUID().toString()
+                val body = "{\"token\": \"$token\"}".toByteArray()
                 deviceTokens[token] = ConcurrentHashMap.newKeySet()
                 exchange.sendResponseHeaders(200, body.size.toLong())
                 exchange.responseBody.write(body)
