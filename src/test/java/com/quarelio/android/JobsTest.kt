@@ -19,7 +19,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
-    private val activity = buildActivity(MainActivity::class.java).setup().get()
+    private val controller = buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val top get() = activity.supportFragmentManager.fragments.last()
     private val web get() = top.view as WebView
     private val site = "https://service.example"
@@ -101,6 +102,7 @@ class JobsTest {
         assertFalse(AuthStore.isLoggedIn(activity) || ApiTokenStore.getToken(activity) != null)
         assertEquals(WelcomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
+        controller.pause().stop().destroy()
         assertTrue(settle { server[apiToken]!!.isEmpty() && FirebaseMessaging.getInstance().token.result != fcmToken })
     }
 

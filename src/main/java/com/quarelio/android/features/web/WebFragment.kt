@@ -21,6 +21,7 @@ import dev.hotwire.navigation.fragments.HotwireWebFragment
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
@@ -184,7 +185,7 @@ class WebFragment : HotwireWebFragment() {
     }
 
     private fun deregisterDevice(fcmToken: String, apiToken: String) {
-        lifecycleScope.launch {
+        GlobalScope.launch {
             try {
                 withContext(Dispatchers.IO) {
                     val url = URL("https://service.example/api/device_tokens/$fcmToken")
