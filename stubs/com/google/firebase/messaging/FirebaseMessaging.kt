@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.Tasks
 import java.util.UUID
 
 object FirebaseMessaging {
-    private var current: String? = null
+    @Volatile private var current: String? = null
 
     val token: Task<String>
         get() = Tasks.forResult(current ?: UUID.randomUUID().toString().also { current = it })
